@@ -1,0 +1,7 @@
+package com.calravio.pickit;
+
+import com.calravio.pickit.commonui.PickitActivity;
+
+/** A screen of the app that LandingActivity opens; its own content is not part of this project. */
+public class InfoActivity extends PickitActivity {
+}
