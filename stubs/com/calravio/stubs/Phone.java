@@ -52,6 +52,11 @@ public class Phone {
         return activity;
     }
 
+    /** The controller of the last launch, to pause and resume it. */
+    public static ActivityController<?> current() {
+        return activities.get(activities.size() - 1);
+    }
+
     public static LandingActivity launch() {
         return launch(new Intent(Intent.ACTION_MAIN), true);
     }
