@@ -19,20 +19,16 @@ public class AutoResizeTextView extends TextView {
     }
 
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        resizeText();
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        requestLayout();
     }
 
     @Override
-    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
-        super.onTextChanged(text, start, lengthBefore, lengthAfter);
-        resizeText();
-    }
-
-    private void resizeText() {
-        int width = getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
-        int height = getHeight() - getCompoundPaddingTop() - getCompoundPaddingBottom();
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int width = getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
+        int height = getMeasuredHeight() - getCompoundPaddingTop() - getCompoundPaddingBottom();
         if (width <= 0 || height <= 0) {
             return;
         }
@@ -44,6 +40,9 @@ public class AutoResizeTextView extends TextView {
                 break;
             }
         }
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        if (size != getTextSize()) {
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
     }
 }
