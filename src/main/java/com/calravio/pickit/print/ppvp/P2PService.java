@@ -183,8 +183,8 @@ public class P2PService extends Service {
     private void search() {
         List<Object> found = new ArrayList<>();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> bonded = adapter == null ? null : adapter.getBondedDevices();
-        if (useBluetoothMode && bonded != null) {
+        Set<BluetoothDevice> bonded = useBluetoothMode && adapter != null ? adapter.getBondedDevices() : null;
+        if (bonded != null) {
             for (BluetoothDevice bluetoothDevice : bonded) {
                 String name = bluetoothDevice.getName();
                 if (name != null && name.startsWith(brandName)) {
