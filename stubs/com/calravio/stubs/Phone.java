@@ -74,7 +74,7 @@ public class Phone {
                     throw new IllegalStateException(e);
                 }
             }
-            services.get(name).startCommand(0, services.size());
+            services.get(name).startCommand(0, 0);
         }
     }
 
