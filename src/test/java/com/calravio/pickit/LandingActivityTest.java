@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +54,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -265,6 +268,20 @@ public class LandingActivityTest {
         Intent preview = nextIntent();
         assertEquals(Uri.fromFile(photo).toString(), preview.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
         assertEquals(40, shownImage(CameraPreviewActivity.class, preview).getWidth());
+
+        // The system ends the app while the camera app runs; the screen it makes again still opens the photo.
+        click(R.id.cameraButton);
+        photo = new File(Environment.getExternalStorageDirectory(), nextIntent().<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath().substring("/external/".length()));
+        Bundle saved = new Bundle();
+        Phone.current().saveInstanceState(saved);
+        Field tempFile = LandingActivity.class.getDeclaredField("tempFile");
+        tempFile.setAccessible(true);
+        tempFile.set(null, null);
+        ActivityController<LandingActivity> restarted = Robolectric.buildActivity(LandingActivity.class).setup(saved);
+        activity = restarted.get();
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(Uri.fromFile(photo).toString(), nextIntent().getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
+        restarted.pause().stop().destroy();
     }
 
     @Test
@@ -332,6 +349,12 @@ public class LandingActivityTest {
         preview = nextIntent();
         assertEquals(dcim.getAbsolutePath() + "/Camera/a.png", preview.getDataString());
         assertEquals(20, shownImage(PreviewActivity.class, preview).getWidth());
+
+        File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "b.png");
+        download.getParentFile().mkdirs();
+        download.createNewFile();
+        activity = Phone.launch(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(download)), true);
+        assertEquals(download.getAbsolutePath(), nextIntent().getDataString());
 
         activity = Phone.launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi"), true);
         assertNull(next());
