@@ -34,8 +34,7 @@ public class Utils {
         if (!overwrite && dir.exists()) {
             return;
         }
-        try {
-            ZipInputStream zip = new ZipInputStream(context.getAssets().open(name + ".zip"));
+        try (ZipInputStream zip = new ZipInputStream(context.getAssets().open(name + ".zip"))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 File file = new File(dir, entry.getName());
                 if (entry.isDirectory()) {
@@ -43,11 +42,10 @@ public class Utils {
                     continue;
                 }
                 file.getParentFile().mkdirs();
-                FileOutputStream output = new FileOutputStream(file);
-                copyFile(zip, output);
-                output.close();
+                try (FileOutputStream output = new FileOutputStream(file)) {
+                    copyFile(zip, output);
+                }
             }
-            zip.close();
         }
         catch (IOException e) {
             Log.e("test", "Cannot unpack " + name, e);
@@ -85,9 +83,10 @@ public class Utils {
                     URLConnection connection = new URL(context.getString(R.string.update_url)).openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);
-                    Scanner scanner = new Scanner(connection.getInputStream());
-                    int latest = scanner.nextInt();
-                    scanner.close();
+                    int latest;
+                    try (Scanner scanner = new Scanner(connection.getInputStream())) {
+                        latest = scanner.nextInt();
+                    }
                     available = latest > context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
                 }
                 catch (Exception e) {
