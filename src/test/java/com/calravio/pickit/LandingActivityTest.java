@@ -122,6 +122,12 @@ public class LandingActivityTest {
         return out.toByteArray();
     }
 
+    /** The file behind the FileProvider URI that a capture intent hands the camera app. */
+    static File photoFile(Intent capture) {
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        return new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()));
+    }
+
     /** The image that a screen opened with intent shows. */
     static Bitmap shownImage(Class<? extends Activity> screen, Intent intent) {
         Activity shown = Robolectric.buildActivity(screen, intent).setup().get();
@@ -253,9 +259,8 @@ public class LandingActivityTest {
         click(R.id.cameraButton);
         Intent capture = nextIntent();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.calravio.printacase.GenericFileProvider", output.getAuthority());
-        File photo = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()));
+        assertEquals("com.calravio.printacase.GenericFileProvider", capture.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getAuthority());
+        File photo = photoFile(capture);
         FileOutputStream out = new FileOutputStream(photo);
         out.write(png(40));
         out.close();
@@ -271,7 +276,7 @@ public class LandingActivityTest {
 
         // The system ends the app while the camera app runs; the screen it makes again still opens the photo.
         click(R.id.cameraButton);
-        photo = new File(Environment.getExternalStorageDirectory(), nextIntent().<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath().substring("/external/".length()));
+        photo = photoFile(nextIntent());
         Bundle saved = new Bundle();
         Phone.current().saveInstanceState(saved);
         Field tempFile = LandingActivity.class.getDeclaredField("tempFile");
