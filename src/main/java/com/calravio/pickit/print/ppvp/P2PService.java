@@ -63,7 +63,7 @@ public class P2PService extends Service {
     static final int PRINTER_PORT = 9100;
     static final long SEARCH_INTERVAL_MS = 3000;
     static final int CONNECTION_TYPE_WIFI_DIRECT = 2;
-    static final int CONNECTION_TYPE_BLUETOOTH = 3;
+    public static final int CONNECTION_TYPE_BLUETOOTH = 3;
 
     private static final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private static P2PService instance;
